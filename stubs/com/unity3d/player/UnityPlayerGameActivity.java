@@ -1,5 +1,5 @@
-// Stand-in for the Unity engine's game activity, which is not rebuilt here: it only hands the
-// engine's command line through updateUnityCommandLineArguments and logs what the engine would get.
+// Stand-in for the Unity engine's game activity: it hands the engine's command line through
+// updateUnityCommandLineArguments and logs what the engine would get.
 package com.unity3d.player;
 
 import android.app.Activity;

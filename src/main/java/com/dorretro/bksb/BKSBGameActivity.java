@@ -134,19 +134,21 @@ public class BKSBGameActivity extends UnityPlayerGameActivity {
                     File out = new File(dir, name);
                     InputStream in = ctx.getContentResolver().openInputStream(uri);
                     OutputStream fos = new FileOutputStream(out);
-                    byte[] buf = new byte[65536];
-                    int n;
-                    long total = 0;
-                    while ((n = in.read(buf)) > 0) {
-                        total += n;
-                        // The limit is checked before writing, so no byte beyond 64 MB reaches
-                        // disk, and the partial file is removed.
-                        if (total > MAX_MOD_BYTES) { fos.close(); in.close(); out.delete();
-                            send("ERROR:file larger than 64 MB"); return; }
-                        fos.write(buf, 0, n);
-                    }
-                    fos.close();
-                    in.close();
+                    try {
+                        byte[] buf = new byte[65536];
+                        int n;
+                        long total = 0;
+                        while ((n = in.read(buf)) > 0) {
+                            total += n;
+                            // The limit is checked before writing, so no byte beyond 64 MB reaches
+                            // disk, and the partial file is removed.
+                            if (total > MAX_MOD_BYTES) { fos.close(); in.close(); out.delete();
+                                send("ERROR:file larger than 64 MB"); return; }
+                            fos.write(buf, 0, n);
+                        }
+                        fos.close();
+                        in.close();
+                    } catch (Exception e) { fos.close(); in.close(); out.delete(); throw e; }
                     send(out.getAbsolutePath());
                 } catch (Exception e) {
                     send("ERROR:" + e.getMessage());

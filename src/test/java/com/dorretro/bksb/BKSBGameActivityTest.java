@@ -17,6 +17,7 @@ import android.provider.OpenableColumns;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -87,8 +88,8 @@ public class BKSBGameActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Opens the picker, picks name with these bytes (null: cancels) and returns the reply. */
-    private String pick(String name, byte[] bytes) throws Exception {
+    /** Opens the picker, picks name with this content (null: cancels) and returns the reply. */
+    private String pick(String name, InputStream in) throws Exception {
         Robolectric.buildContentProvider(Mods.class).create("mods");
         Uri uri = Uri.parse("content://mods/" + Uri.encode(name));
         Activity activity = Start.launch(null);
@@ -98,10 +99,10 @@ public class BKSBGameActivityTest {
         assertEquals(47110, picker.requestCode);
         assertArrayEquals(new String[]{"application/zip", "application/x-zip-compressed", "application/json",
                 "text/plain", "application/octet-stream"}, picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
-        if (bytes == null) {
+        if (in == null) {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         } else {
-            shadowOf(ctx.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+            shadowOf(ctx.getContentResolver()).registerInputStream(uri, in);
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         }
         for (int i = 0; i < 600 && !lastEngineLog().startsWith("UnitySendMessage"); i++) Thread.sleep(50);
@@ -112,13 +113,13 @@ public class BKSBGameActivityTest {
     public void pickedModIsCopiedUnderItsCleanedName() throws Exception {
         byte[] bytes = {'P', 'K', 3, 4};
         File out = new File(tmp.getRoot(), "my_mod__1_.zip");
-        assertEquals(out.getAbsolutePath(), pick("my mod (1).zip", bytes));
+        assertEquals(out.getAbsolutePath(), pick("my mod (1).zip", new ByteArrayInputStream(bytes)));
         assertArrayEquals(bytes, Files.readAllBytes(out.toPath()));
     }
 
     @Test
     public void leadingDotIsPrefixed() throws Exception {
-        assertEquals(new File(tmp.getRoot(), "_..zip").getAbsolutePath(), pick("..zip", new byte[1]));
+        assertEquals(new File(tmp.getRoot(), "_..zip").getAbsolutePath(), pick("..zip", new ByteArrayInputStream(new byte[1])));
     }
 
     @Test
@@ -128,7 +129,19 @@ public class BKSBGameActivityTest {
 
     @Test
     public void modOver64MbIsRefusedAndRemoved() throws Exception {
-        assertEquals("ERROR:file larger than 64 MB", pick("big.zip", new byte[64 * 1024 * 1024 + 1]));
+        assertEquals("ERROR:file larger than 64 MB", pick("big.zip", new ByteArrayInputStream(new byte[64 * 1024 * 1024 + 1])));
         assertFalse(new File(tmp.getRoot(), "big.zip").exists());
+    }
+
+    @Test
+    public void failedCopyLeavesNoPartialFile() throws Exception {
+        assertEquals("ERROR:read failed", pick("bad.zip", new InputStream() {
+            int n;
+            @Override public int read() throws java.io.IOException {
+                if (n++ > 0) throw new java.io.IOException("read failed");
+                return 1;
+            }
+        }));
+        assertFalse(new File(tmp.getRoot(), "bad.zip").exists());
     }
 }
