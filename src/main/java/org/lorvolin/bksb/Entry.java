@@ -7,7 +7,7 @@ import android.widget.Toast;
 import io.avm.r7.s;
 
 public final class Entry {
-    private static boolean bannerStarted;
+    private static boolean updateCheckStarted;
     private static boolean toastShown;
 
     public static void onCreated(Activity activity) {
@@ -21,8 +21,8 @@ public final class Entry {
                 Log.w("AV-BKSB", "Toast unavailable", t);
             }
         }
-        if (!bannerStarted) {
-            bannerStarted = true;
+        if (!updateCheckStarted) {
+            updateCheckStarted = true;
             try {
                 s.g(activity);
             } catch (Throwable t) {

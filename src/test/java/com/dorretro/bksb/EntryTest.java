@@ -16,8 +16,8 @@ public class EntryTest {
 
     @Test
     public void startShowsTheToastAndChecksForUpdatesOncePerProcess() throws Exception {
-        // Another test may have started the activity in this process already.
-        for (String flag : new String[]{"toastShown", "bannerStarted"}) {
+        // Another test may have started the activity in this process.
+        for (String flag : new String[]{"toastShown", "updateCheckStarted"}) {
             Field f = Entry.class.getDeclaredField(flag);
             f.setAccessible(true);
             f.set(null, false);
